@@ -135,14 +135,13 @@ public final class BountyManager {
 
     /**
      * Re-reads the interval settings after a config reload. The immediate tick also applies any
-     * change such as a shorter duration check, and it may end the bounty. After that tick
-     * activeBounty can be null, so the save below would run on null.
+     * change such as a shorter duration check, and it may end the bounty; either way the tick
+     * saves or clears the stored copy itself.
      */
     public void afterReload() {
         if (activeBounty != null) {
             resetCountdowns();
             tick();
-            storage.save(activeBounty);
         }
     }
 
