@@ -113,7 +113,7 @@ class BountyJobsTest {
         run("join Alice op", "join Bob", "as Bob bounty start Alice 10m", "bounty start Alice",
                 "bounty start Carl 10m", "bounty start Alice abc", "bounty start Alice 0s", "bounty start Alice 1h x");
         assertPrinted("Bob> [Bounty] You do not have permission", "CONSOLE> [Bounty] Usage: /bounty start <player>",
-                "Carl.", "Invalid duration: abc.", "Invalid duration: 0s.", "Invalid duration: 1h x.");
+                "named Carl.", "Invalid duration: abc.", "Invalid duration: 0s.", "Invalid duration: 1h x.");
         assertFalse(printed("A bounty is on"));
         run("bounty start Alice 10m", "as Alice bounty start Bob 10m", "bounty start Bob 10m");
         assertPrinted("CONSOLE> [Bounty] A bounty is on Alice, set by CONSOLE, for ", "Bob> [title] Bounty! / Alice is wanted",
